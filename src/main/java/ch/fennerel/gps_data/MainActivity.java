@@ -307,6 +307,9 @@ public class MainActivity extends AppCompatActivity {
         // then.
         if (position != null) {
             position.removeUpdates(positionhorcher);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                position.unregisterGnssStatusCallback(statushorcher);
+            }
         }
     }
 

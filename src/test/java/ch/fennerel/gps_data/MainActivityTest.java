@@ -142,10 +142,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nachDestroyAendertFixNichts() {
+    public void nachDestroyAendertFixUndStatusNichts() {
         ActivityController<MainActivity> controller = start(true);
         controller.destroy();
         sende(fix(47.5, 8.25));
         assertEquals("", text(controller.get(), R.id.edt_breit));
+        shadowOf(empfaenger()).simulateGnssStatus(new GnssStatus.Builder().build());
+        ShadowLooper.idleMainLooper();
+        assertEquals("", text(controller.get(), R.id.edt_satelit));
     }
 }
