@@ -135,8 +135,6 @@ public class MainActivity extends AppCompatActivity {
                 // Every value defaults to zero so that a field the fix lacks shows 0 rather than a
                 // stale or absent value.
                 Double hoeh = 0.0;
-                Double horizonal = 0.0;
-                Double vertikal = 0.0;
                 Float geschw = 0f;
                 Long dauer = 0l;
                 Long posnano = 0l;
@@ -318,9 +316,7 @@ public class MainActivity extends AppCompatActivity {
      * 1 m/s = 3.6 km/h, e.g. 10 m/s gives 36 km/h.
      */
     private Float ms2kmh(Float ms) {
-        Float kmh;
-        kmh=ms*3.6f;
-        return kmh;
+        return ms*3.6f;
     }
 
     /**
