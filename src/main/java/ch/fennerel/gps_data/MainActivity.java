@@ -341,12 +341,12 @@ public class MainActivity extends AppCompatActivity {
                 convertView = getLayoutInflater().inflate(R.layout.lay_satelit, null);
             }
             SatelitDaten listenposition = listedaten.get(position);
-            TextView daten_zeile1 = (TextView) convertView.findViewById(R.id.edt_eins);
-            TextView daten_zeile2 = (TextView) convertView.findViewById(R.id.edt_zwei);
-            TextView daten_zeile3 = (TextView) convertView.findViewById(R.id.edt_drei);
-            TextView daten_zeile4 = (TextView) convertView.findViewById(R.id.edt_vier);
-            TextView daten_zeile5 = (TextView) convertView.findViewById(R.id.edt_fuenf);
-            TextView daten_zeile6 = (TextView) convertView.findViewById(R.id.edt_sechs);
+            TextView daten_zeile1 = convertView.findViewById(R.id.edt_eins);
+            TextView daten_zeile2 = convertView.findViewById(R.id.edt_zwei);
+            TextView daten_zeile3 = convertView.findViewById(R.id.edt_drei);
+            TextView daten_zeile4 = convertView.findViewById(R.id.edt_vier);
+            TextView daten_zeile5 = convertView.findViewById(R.id.edt_fuenf);
+            TextView daten_zeile6 = convertView.findViewById(R.id.edt_sechs);
 
             daten_zeile1.setText(Integer.toString(listenposition.svid));
             daten_zeile2.setText(Float.toString(listenposition.azimut));
