@@ -155,9 +155,9 @@ public class MainActivity extends AppCompatActivity {
                 if (location.hasAccuracy()) {
                     posgenau = location.getAccuracy();
                 }
-                Float lagegenau = 0f;
+                Float winkel = 0f;
                 if (location.hasBearing()) {
-                    lagegenau = location.getBearing();
+                    winkel = location.getBearing();
                 }
                 // getTime is UTC wall-clock milliseconds, while getElapsedRealtimeNanos counts
                 // since boot and stays 0 below API 17.
@@ -186,14 +186,14 @@ public class MainActivity extends AppCompatActivity {
                 genau.setText("\u00B1 " + posgenau.toString()+" M");
                 hoch.setText(hoeh.toString() + " M");
                 // The qualified name is needed because the local Float hochgenau shadows the
-                // field; the same holds for lagegenau below.
+                // field.
                 MainActivity.this.hochgenau.setText("\u00B1 " + hochgenau.toString()+" M");
                 schnell.setText(String.format(SHORT_FORMAT,geschw)+" Km/h");
                 schnellgenau.setText("\u00B1"+geschgenau.toString()+" Km/H");
                 zeit.setText(dauer.toString()+" ms");
                 zeitpunkt.setText(posnano.toString());
-                lage.setText(lagegenau.toString() + "\u00B0");
-                MainActivity.this.lagegenau.setText("\u00B1 " + winkgenau.toString()+"\u00B0");
+                lage.setText(winkel.toString() + "\u00B0");
+                lagegenau.setText("\u00B1 " + winkgenau.toString()+"\u00B0");
                 obj_anbieter.setText(provider);
             }
 
